@@ -30,6 +30,7 @@ public class ForestLiveWallpaper extends WallpaperService {
     @Override
     public void onCreate() {
         super.onCreate();
+        MainActivity.finalbackground = BitmapFactory.decodeResource(getResources(), R.drawable.background);
     }
 
     @Override

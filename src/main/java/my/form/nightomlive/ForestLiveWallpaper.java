@@ -95,6 +95,7 @@ public class ForestLiveWallpaper extends WallpaperService {
         public void onCreate(SurfaceHolder surfaceHolder) {
 
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
         }
 
         @Override

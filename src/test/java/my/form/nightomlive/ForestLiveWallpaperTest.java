@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +75,56 @@ public class ForestLiveWallpaperTest {
         shadowOf(Looper.getMainLooper()).idle();
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         assertEquals(0, pendingMessages());
+    }
+
+    @Test
+    public void touchSpawnsParticleCentredOnTouchPoint() {
+        ForestLiveWallpaper.MyWallpaperEngine engine = startEngine();
+        int windowFlags = ReflectionHelpers.getField(engine, "mWindowFlags");
+        assertEquals(0, windowFlags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 235, 0));
+        int colour = PARTICLES[engine.oneBubble.imageIndex];
+        int edge = engine.oneBubble.radius - 3;
+        Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        engine.nyanNyan(new Canvas(frame));
+
+        assertEquals(colour, frame.getPixel(160, 235));
+        assertEquals(colour, frame.getPixel(160 - edge, 235));
+        assertEquals(colour, frame.getPixel(160 + edge, 235));
+        assertEquals(colour, frame.getPixel(160, 235 - edge));
+        assertEquals(colour, frame.getPixel(160, 235 + edge));
+    }
+
+    @Test
+    public void particleListStopsAt31() {
+        ForestLiveWallpaper.MyWallpaperEngine engine = startEngine();
+        List<Particle> bubbles = ReflectionHelpers.getField(engine, "bubbles");
+        for (int i = 0; i < 40; i++) {
+            engine.createBubble(10 * i, 10 * i);
+            assertEquals(Math.min(i + 1, 31), bubbles.size());
+        }
+    }
+
+    @Test
+    public void overlappingPairIsRecordedOnceUntilApart() {
+        ForestLiveWallpaper.MyWallpaperEngine engine = startEngine();
+        List<MyParticleCollision> collision = ReflectionHelpers.getField(engine, "collision");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        engine.createBubble(100, 100);
+        engine.oneBubble.offsetX = engine.oneBubble.offsetY = 0;
+        engine.createBubble(110, 100);
+        Particle second = engine.oneBubble;
+        second.offsetX = second.offsetY = 0;
+
+        engine.nyanNyan(canvas);
+        engine.nyanNyan(canvas);
+        assertEquals(1, collision.size());
+        assertEquals(0, collision.get(0).key1);
+        assertEquals(1, collision.get(0).key2);
+
+        second.x = 300;
+        engine.nyanNyan(canvas);
+        assertEquals(0, collision.size());
     }
 }

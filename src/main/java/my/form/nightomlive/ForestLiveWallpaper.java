@@ -129,7 +129,7 @@ public class ForestLiveWallpaper extends WallpaperService {
             try {
                 canvas = holder.lockCanvas();
                 if (canvas != null) {
-                    nyanNyan(canvas);
+                    drawFrame(canvas);
                 }
             } finally {
                 if (canvas != null)
@@ -152,7 +152,7 @@ public class ForestLiveWallpaper extends WallpaperService {
         }
 
         public void createBubble(int x, int y) {
-            // Same monitor as the synchronized nyanNyan, so bubbles is not changed mid-frame; the
+            // Same monitor as the synchronized drawFrame, so bubbles is not changed mid-frame; the
             // nested draw() call re-enters the lock.
             synchronized (this) {
 
@@ -191,7 +191,7 @@ public class ForestLiveWallpaper extends WallpaperService {
         }
 
 
-        synchronized void nyanNyan(Canvas canvas) {
+        synchronized void drawFrame(Canvas canvas) {
 
 
             canvas.save();

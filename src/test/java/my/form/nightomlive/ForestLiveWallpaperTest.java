@@ -51,7 +51,7 @@ public class ForestLiveWallpaperTest {
         assertEquals(1, pendingMessages());
 
         Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        engine.nyanNyan(new Canvas(frame));
+        engine.drawFrame(new Canvas(frame));
 
         int[] pixels = new int[frame.getWidth() * frame.getHeight()];
         frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
@@ -87,7 +87,7 @@ public class ForestLiveWallpaperTest {
         int colour = PARTICLES[engine.oneBubble.imageIndex];
         int edge = engine.oneBubble.radius - 3;
         Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        engine.nyanNyan(new Canvas(frame));
+        engine.drawFrame(new Canvas(frame));
 
         assertEquals(colour, frame.getPixel(160, 235));
         assertEquals(colour, frame.getPixel(160 - edge, 235));
@@ -117,14 +117,14 @@ public class ForestLiveWallpaperTest {
         Particle second = engine.oneBubble;
         second.offsetX = second.offsetY = 0;
 
-        engine.nyanNyan(canvas);
-        engine.nyanNyan(canvas);
+        engine.drawFrame(canvas);
+        engine.drawFrame(canvas);
         assertEquals(1, collision.size());
         assertEquals(0, collision.get(0).key1);
         assertEquals(1, collision.get(0).key2);
 
         second.x = 300;
-        engine.nyanNyan(canvas);
+        engine.drawFrame(canvas);
         assertEquals(0, collision.size());
     }
 }

@@ -49,7 +49,7 @@ public class WallpaperRun {
 
         Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
         for (int i = 1; i <= 3; i++) {
-            ((ForestLiveWallpaper.MyWallpaperEngine) engine).nyanNyan(new Canvas(bitmap));
+            ((ForestLiveWallpaper.MyWallpaperEngine) engine).drawFrame(new Canvas(bitmap));
             File file = new File("target", "frame-" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

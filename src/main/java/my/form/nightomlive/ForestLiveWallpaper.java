@@ -255,8 +255,8 @@ public class ForestLiveWallpaper extends WallpaperService {
                 if (bubbles.size() > 0) {
 
                     // draw the bubbles
-                    for (Particle this_b : bubbles) {
-                        oneBubble = this_b;
+                    for (Particle bubble : bubbles) {
+                        oneBubble = bubble;
                         // Subtracting the radius centres the image on the bubble's point.
                         canvas.drawBitmap(bubbleImageArray[oneBubble.imageIndex],
                                 oneBubble.x - oneBubble.radius,
@@ -274,17 +274,17 @@ public class ForestLiveWallpaper extends WallpaperService {
                                     // Touching counts as a collision because the test uses >=.
                                     if (bubbles.get(i).radius + bubbles.get(j).radius >= diff) // if collides
                                     {
-                                        boolean tempbool = true;
+                                        boolean newCollision = true;
                                         // Pairs are keyed by list index with key1 < key2, and a
                                         // pair is recorded only once while it overlaps.
-                                        for (int k = 0; k < collision.size(); k++) // сheck if there was previous collision
+                                        for (int k = 0; k < collision.size(); k++) // check if there was previous collision
                                         {
                                             if (collision.get(k).key1 == i && collision.get(k).key2 == j) {
-                                                tempbool = false;
+                                                newCollision = false;
                                             }
                                         }
 
-                                        if (tempbool) {
+                                        if (newCollision) {
                                             MyParticleCollision cl = new MyParticleCollision();
                                             cl.key1 = i;
                                             cl.key2 = j;
@@ -295,16 +295,16 @@ public class ForestLiveWallpaper extends WallpaperService {
                                     } else {
                                         // Once the pair is apart, its record is dropped, so a
                                         // later overlap is recorded again.
-                                        int tempindex = -1;
+                                        int collisionIndex = -1;
                                         for (int k = 0; k < collision.size(); k++) {
                                             if (collision.get(k).key1 == i && collision.get(k).key2 == j) {
-                                                tempindex = k;
+                                                collisionIndex = k;
                                             }
                                         }
 
-                                        if (tempindex != -1) {
+                                        if (collisionIndex != -1) {
                                             try {
-                                                collision.remove(tempindex);
+                                                collision.remove(collisionIndex);
                                                 collision.trimToSize();
                                             } catch (RuntimeException e) {
 

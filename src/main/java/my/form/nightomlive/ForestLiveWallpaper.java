@@ -201,14 +201,14 @@ public class ForestLiveWallpaper extends WallpaperService {
             // Leaf positions come from the first canvas size only; e.g. width 1080 gives leaf1X
             // 108. Negative Y values start above the top edge.
             if (!once) {
-                ForestLiveWallpaper.this.leaf1X = width / 10;
-                ForestLiveWallpaper.this.leaf1Y = -height / 10;
-                ForestLiveWallpaper.this.leaf2X = width / 5;
-                ForestLiveWallpaper.this.leaf2Y = height / 100;
-                ForestLiveWallpaper.this.leaf3X = width / 2;
-                ForestLiveWallpaper.this.leaf3Y = -height / 5;
-                ForestLiveWallpaper.this.leaf4X = (width * 2) / 3;
-                ForestLiveWallpaper.this.leaf4Y = -height / 30;
+                leaf1X = width / 10;
+                leaf1Y = -height / 10;
+                leaf2X = width / 5;
+                leaf2Y = height / 100;
+                leaf3X = width / 2;
+                leaf3Y = -height / 5;
+                leaf4X = (width * 2) / 3;
+                leaf4Y = -height / 30;
                 once = true;
             }
 
